@@ -128,11 +128,10 @@ abstract class UserDb(
   }
 
   /**
-   * Each user is prepended, which reverses cursor order: getUsers sorts by username ascending but
-   * returns the list in descending order. Groups are fetched one user at a time.
+   * Each user is appended, which keeps the cursor's order. Groups are fetched one user at a time.
    */
   private val userIteratee = Iteratee.foldM[BSONDocument, List[User]](Nil) { (list, bson) =>
-    populateGroupsForUser(bson).map(_ :: list)
+    populateGroupsForUser(bson).map(list :+ _)
   }
 
   /**
