@@ -128,11 +128,12 @@ abstract class UserDb(
   }
 
   /**
-   * Each user is appended, which keeps the cursor's order. Groups are fetched one user at a time.
+   * Each user is prepended and the list is reversed at the end, which keeps the cursor's order.
+   * Groups are fetched one user at a time.
    */
   private val userIteratee = Iteratee.foldM[BSONDocument, List[User]](Nil) { (list, bson) =>
-    populateGroupsForUser(bson).map(list :+ _)
-  }
+    populateGroupsForUser(bson).map(_ :: list)
+  }.map(_.reverse)
 
   /**
    * Returns user with password as BSON
