@@ -40,9 +40,8 @@ abstract class UserDb(
   def ensureIndexes() {
     logger.info("Ensuring indexes on User Database. This could take a long time")
     val im = db.indexesManager
-    // Await.ready does not rethrow a failed index build. It throws only if the one minute runs
-    // out.
-    Await.ready(Future.sequence(Seq(
+    // Await.result rethrows a failed index build, and throws if the one minute runs out.
+    Await.result(Future.sequence(Seq(
       im.ensure(NSIndex(s"${db.name}.users", Index(
         key = Seq("username" -> IndexType.Ascending),
         unique = true
@@ -237,7 +236,7 @@ abstract class UserDb(
         // Example with rolePrefix "app_": stored {"app_old", "x"} and roles {"admin"} give {"x",
         // "app_admin"}. A missing document yields an empty set, and the update then reports 0
         // updated.
-        case Some(d) => d.getAs[Set[String]]("roles").map(_.filterNot(_.startsWith(rolePrefix)) ++ roles.map(rolePrefix + _)).getOrElse(Set.empty[String])
+        case Some(d) => d.getAs[Set[String]]("roles").getOrElse(Set.empty[String]).filterNot(_.startsWith(rolePrefix)) ++ roles.map(rolePrefix + _)
         case None => Set.empty[String]
       }
       // updated is 0 when no document matched the id, which is reported as a missing user.
@@ -372,7 +371,7 @@ abstract class UserDb(
     for {
       // Roles without rolePrefix are kept, the prefixed ones are replaced
       dbRoles <- groupCollection.find(BSONDocument("_id" -> BSONObjectID(groupId)), BSONDocument("roles" -> 1, "_id" -> 0)).one[BSONDocument].map {
-        case Some(d) => d.getAs[Set[String]]("roles").map(_.filterNot(_.startsWith(rolePrefix)) ++ roles.map(rolePrefix + _)).getOrElse(Set.empty[String])
+        case Some(d) => d.getAs[Set[String]]("roles").getOrElse(Set.empty[String]).filterNot(_.startsWith(rolePrefix)) ++ roles.map(rolePrefix + _)
         case None => Set.empty[String]
       }
       update <- groupCollection.update(

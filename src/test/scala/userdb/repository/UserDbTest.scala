@@ -39,8 +39,8 @@ class UserDbTest {
   def failureMessage(result: Try[_]): String = result.failed.get.getMessage
   def stored(collection: String, id: String): Option[BSONDocument] =
     await(database[BSONCollection](collection).find(BSONDocument("_id" -> BSONObjectID(id))).one[BSONDocument])
-  def setStored(id: String, fields: BSONDocument) =
-    await(database[BSONCollection]("users").update(BSONDocument("_id" -> BSONObjectID(id)), BSONDocument("$set" -> fields)))
+  def updateStored(collection: String, id: String, modifier: BSONDocument) =
+    await(database[BSONCollection](collection).update(BSONDocument("_id" -> BSONObjectID(id)), modifier))
 
   @Test def ensureIndexesMakesUsernamesAndGroupNamesUnique() {
     userDb.ensureIndexes()
@@ -67,7 +67,7 @@ class UserDbTest {
 
   @Test def authenticateHashesAStoredPlaintextPassword() {
     val alice = await(userDb.createUser("alice"))
-    setStored(alice.id, BSONDocument("password" -> "secret", "plain" -> true))
+    updateStored("users", alice.id, BSONDocument("$set" -> BSONDocument("password" -> "secret", "plain" -> true)))
     assertEquals(Success(alice), await(userDb.authenticate("alice", "secret")))
     // The update is not awaited by authenticate
     val doc = Iterator.continually { Thread.sleep(100); stored("users", alice.id).get }
@@ -99,10 +99,13 @@ class UserDbTest {
 
   @Test def setRolesForUserReplacesOnlyPrefixedRoles() {
     val alice = await(userDb.createUser("alice"))
-    setStored(alice.id, BSONDocument("roles" -> BSONArray("app_old", "x")))
+    updateStored("users", alice.id, BSONDocument("$set" -> BSONDocument("roles" -> BSONArray("app_old", "x"))))
     assertEquals(Success(()), await(userDb.setRolesForUser(alice.id, Set("admin"))))
     assertEquals(Some(Set("x", "app_admin")), stored("users", alice.id).flatMap(_.getAs[Set[String]]("roles")))
     assertEquals(Set("admin"), await(userDb.getUser(alice.id)).get.roles)
+    updateStored("users", alice.id, BSONDocument("$unset" -> BSONDocument("roles" -> "")))
+    await(userDb.setRolesForUser(alice.id, Set("editor")))
+    assertEquals(Set("editor"), await(userDb.getUser(alice.id)).get.roles)
     val id = unknownId
     assertEquals(UserDbException.noSuchUser(id).getMessage, failureMessage(await(userDb.setRolesForUser(id, Set("admin")))))
   }
@@ -168,6 +171,7 @@ class UserDbTest {
     val staff = await(userDb.createGroup("staff"))
     await(userDb.setRolesForUser(alice.id, Set("admin")))
     await(userDb.setGroups(alice.id, Set(staff)))
+    updateStored("groups", staff.id, BSONDocument("$unset" -> BSONDocument("roles" -> "")))
     assertEquals(Success(()), await(userDb.setRolesForGroup(staff.id, Set("editor"))))
     assertEquals(Set("admin", "editor"), await(userDb.getUser(alice.id)).get.roles)
     val id = unknownId
