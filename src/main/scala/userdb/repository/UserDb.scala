@@ -352,15 +352,15 @@ abstract class UserDb(
    * Set group members; only members that exist as users are kept
    */
   def setGroupMembers(groupId: String, groupMembers: Set[GroupMember]): Future[Try[Unit]] = {
-    val gOid = BSONDocument("_id" -> BSONObjectID(groupId))
+    val selector = BSONDocument("_id" -> BSONObjectID(groupId))
     (for {
-      g <- groupCollection.find(gOid).one[Group] if g.isDefined
+      g <- groupCollection.find(selector).one[Group] if g.isDefined
       // Only ids that exist as users survive, and usernames come from the user documents, not from
       // groupMembers.
       newMembers <- userCollection.find(
         BSONDocument("_id" -> BSONDocument("$in" -> groupMembers.map(m => BSONObjectID(m.id))))
       ).cursor[User].collect[Set]().map(_.map(user => GroupMember(user.id, user.username)))
-      written <- groupCollection.update(gOid,
+      written <- groupCollection.update(selector,
         BSONDocument(
           "$set" -> BSONDocument("members" -> newMembers)
         ), upsert = false, multi = false).recoverError
